@@ -1,0 +1,5 @@
+package weltarex.rtrc.main;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -188,39 +188,44 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 		// 隐藏键盘
 		hideInputWindow();
 
-		// eventType is written on every callback, checked or unchecked, so it holds the code of
-		// the button that fired last.
+		// eventType takes the code of the button that became checked; the group's unchecking of
+		// the previous button fires after it and leaves eventType alone.
 		switch (buttonView.getId()) {
 		// 交通繁忙
 		case R.id.rd_trafficbusy:
 
 			showCheckedIcon(img1, isChecked);
 
-			eventType = 2;
+			if (isChecked)
+				eventType = 2;
 
 			break;
 		// 事故
 		case R.id.rd_accident:
 
 			showCheckedIcon(img2, isChecked);
-			eventType = 3;
+			if (isChecked)
+				eventType = 3;
 			break;
 		// 路障
 		case R.id.rd_hinder:
 
 			showCheckedIcon(img3, isChecked);
-			eventType = 4;
+			if (isChecked)
+				eventType = 4;
 			break;
 		// 检查
 		case R.id.rd_check:
 
 			showCheckedIcon(img4, isChecked);
-			eventType = 1;
+			if (isChecked)
+				eventType = 1;
 			break;
 		case R.id.rd_other:
 
 			showCheckedIcon(img5, isChecked);
-			eventType = 5;
+			if (isChecked)
+				eventType = 5;
 			break;
 		default:
 			break;

@@ -40,7 +40,8 @@ public class MapPageTest extends OnDevice {
 				+ "  MapLoad(410942380, 81391943); setCenter(410942520, 81392040, 'heartbeat.png');\n"
 				+ "  getRoadInfo(410942520, 81392040); LoadRoadMess(); searchPOIKen('深圳');\n"
 				+ "  var t = setInterval(function () { var m = document.querySelector('.road');\n"
-				+ "    if (m) { clearInterval(t); m.dispatchEvent(new MouseEvent('click', { bubbles: true })); } }, 100);\n"
+				+ "    if (m) { clearInterval(t); record('center')(map.getCenter().x, map.getCenter().y);\n"
+				+ "      m.dispatchEvent(new MouseEvent('click', { bubbles: true })); } }, 100);\n"
 				+ "});\n</script>\n";
 		String page = new String(Files.readAllBytes(Paths.get("src/main/assets/index.html")), UTF_8);
 		int at = page.indexOf("<script");
@@ -75,6 +76,7 @@ public class MapPageTest extends OnDevice {
 		for (String name : new String[] { "GetRoad", "LoadRoadMessOk", "GetSearchData", "ShowRoadConditions" }) {
 			assertTrue(name + " not called:\n" + text, calls.containsKey(name));
 		}
+		assertEquals("[\"center\",410942520,81392040]", calls.get("center").toString());
 		assertEquals("龙岗大道", calls.get("GetRoad").getString(1));
 		String found = calls.get("GetSearchData").getString(1);
 		assertTrue(found, new JSONArray(found).toString().contains("深圳北站"));

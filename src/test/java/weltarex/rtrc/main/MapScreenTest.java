@@ -11,17 +11,12 @@ import android.widget.Button;
 import host.Device;
 import java.util.List;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4 and 11: the map screen, locating and the page's callbacks. */
 public class MapScreenTest extends OnDevice {
-	@Before
-	public void noMapSdkFix() {
-		IndexActivity.baiduLocation = null;
-	}
 
 	@After
 	public void answerThePoll() throws Exception {

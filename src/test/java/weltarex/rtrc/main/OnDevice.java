@@ -2,6 +2,7 @@ package weltarex.rtrc.main;
 
 import host.Device;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,12 @@ public abstract class OnDevice {
 	@BeforeClass
 	public static void services() throws Exception {
 		RoadService.start();
+	}
+
+	/** The map SDK's last fix is kept in a static field; no test starts with one. */
+	@Before
+	public void noMapSdkFix() {
+		IndexActivity.baiduLocation = null;
 	}
 
 	@After

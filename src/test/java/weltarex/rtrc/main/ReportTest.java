@@ -12,18 +12,12 @@ import android.widget.TextView;
 
 import host.Device;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import roadservice.RoadService;
 
 /** Job 8: reporting a road event. */
 public class ReportTest extends OnDevice {
-	@Before
-	public void noMapSdkFix() {
-		IndexActivity.baiduLocation = null;
-	}
-
 	@Test
 	public void aReportArrivesWithItsTypeDirectionDescriptionAndRegion() throws Exception {
 		device.start(new Intent(device.app, IndexActivity.class));

@@ -9,9 +9,7 @@ package roadservice;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -321,6 +319,8 @@ public class RoadService {
 	static final class Reader {
 		final byte[] b;
 		int pos;
+		/** the record count of a block */
+		int count;
 
 		Reader(byte[] b, int pos) {
 			this.b = b;
@@ -351,11 +351,10 @@ public class RoadService {
 
 		/** The blocks of a request packet by business type; throws when the packet is not sound. */
 		static Map<Integer, Reader> blocks(byte[] packet) {
-			Reader head = new Reader(packet, 0);
 			if (packet.length < 16 || packet[0] != 'k' || packet[1] != 'z') {
 				throw new IllegalArgumentException("no packet head");
 			}
-			head.pos = 4;
+			Reader head = new Reader(packet, 4);
 			long length = head.u32();
 			int zip = head.u16();
 			head.u16();
@@ -385,8 +384,6 @@ public class RoadService {
 			}
 			return blocks;
 		}
-
-		int count;
 	}
 
 	private byte[] config() throws Exception {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Reads and writes whole UTF-8 texts; both close the stream they are given.
+ * Reads and writes whole streams and UTF-8 texts; each closes the stream it is given.
  */
 public class FileOperation {
 
@@ -22,7 +22,8 @@ public class FileOperation {
 		}
 	}
 
-	static byte[] readBytes(InputStream in) throws IOException {
+	/** The whole stream as bytes. */
+	public static byte[] readBytes(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];

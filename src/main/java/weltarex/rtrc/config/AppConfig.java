@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Location;
 
+import weltarex.Android.ShareLib.FileOperation;
 import weltarex.Android.ShareLib.KLD_PhoneManager;
 import weltarex.Android.ShareLib.Location_GPS;
 import weltarex.Android.ShareLib.Location_NetWork;
@@ -153,11 +154,7 @@ public class AppConfig {
 				try {
 					pic.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(pic);
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
+					out.write(FileOperation.readBytes(in));
 					out.close();
 					info.setPicSavePath(pic.getAbsolutePath());
 				} catch (Exception e) {

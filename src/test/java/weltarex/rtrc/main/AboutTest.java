@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.widget.TextView;
 
-import host.Device;
 import org.junit.Test;
 import weltarex.rtrc.config.AppConfig;
 

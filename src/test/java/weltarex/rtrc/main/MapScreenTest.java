@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Button;
 
-import host.Device;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;

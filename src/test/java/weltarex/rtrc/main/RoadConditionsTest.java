@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import host.Device;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;

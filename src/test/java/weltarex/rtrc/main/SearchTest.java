@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import host.Device;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import org.junit.Before;

@@ -422,14 +422,14 @@ public class RoadService {
 
 	private byte[] urlConfig(byte[] request) throws Exception {
 		Map<Integer, Reader> blocks = Reader.blocks(request);
-		Equipment equipment = new Equipment(blocks.get(292));
+		long session = blocks.containsKey(292) ? new Equipment(blocks.get(292)).session : 0;
 		JSONObject urls = data.getJSONObject("urls");
 		Packet records = new Packet();
 		int count = 0;
 		for (java.util.Iterator<String> it = urls.keys(); it.hasNext();) {
 			String type = it.next();
 			byte[] url = urls.getString(type).getBytes(StandardCharsets.UTF_8);
-			records.u32(++count).u32(equipment.session).u16(url.length).u16(Integer.parseInt(type)).bytes(url);
+			records.u32(++count).u32(session).u16(url.length).u16(Integer.parseInt(type)).bytes(url);
 		}
 		return new Packet().block(4, count, records).packed();
 	}

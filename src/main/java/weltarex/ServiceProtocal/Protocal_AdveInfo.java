@@ -1,5 +1,7 @@
 package weltarex.ServiceProtocal;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -24,7 +26,7 @@ public class Protocal_AdveInfo {
 	}
 	
 	
-	public void SetData(InputStream inputDataStream) {
+	public void SetData(InputStream inputDataStream) throws IOException {
 		try {
 			inputDataStream.read(adid);
 			inputDataStream.read(urlsession);
@@ -35,15 +37,17 @@ public class Protocal_AdveInfo {
 			inputDataStream.read(temp2);
 			inputDataStream.read(temp3);
 			
-			// Both lengths are unsigned 16-bit, so each string is at most 65535 bytes.
+			// Both lengths are unsigned 16-bit, so each string is at most 65535 bytes. Each is
+			// read whole, however the stream splits it; a short stream throws to the caller.
 			url = new byte[ByteConvert.bytesToUshort(urllen1) ];
-			inputDataStream.read(url);
+			new DataInputStream(inputDataStream).readFully(url);
 			
 			urltarget = new byte[ByteConvert.bytesToUshort(urllen2) ];
-			inputDataStream.read(urltarget);
+			new DataInputStream(inputDataStream).readFully(urltarget);
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package weltarex.ServiceProtocal;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -19,7 +20,7 @@ public class Protocal_CMConfig {
 			inputDataStream.read(temp);
 			
 			urlcontent = new byte[ByteConvert.bytesToUshort(urlzise)];
-			inputDataStream.read(urlcontent); 
+			new DataInputStream(inputDataStream).readFully(urlcontent); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -73,8 +73,8 @@ public class Protocal_Equipment {
 
 	public void Setappkey(String in_appkey) {
 		appkey = in_appkey.getBytes();
-		// The length is taken from the character count and cut to 8 bits; 300 characters give 44.
-		lena[0] = (byte) in_appkey.length();
+		// The length counts the encoded bytes, cut to 8 bits; 300 bytes give 44.
+		lena[0] = (byte) appkey.length;
 	}
 
 	/**
@@ -83,13 +83,13 @@ public class Protocal_Equipment {
 	public void Setuuid(String in_uuid_MacAddress) {
 		if (in_uuid_MacAddress != null) {
 			uuid = in_uuid_MacAddress.getBytes();
-			lenu[0] = (byte) in_uuid_MacAddress.length();
+			lenu[0] = (byte) uuid.length;
 		}
 	}
 
 	public void Set_rate(String in_rate) {
 		rate = in_rate.getBytes();
-		lenr[0] = (byte) in_rate.length();
+		lenr[0] = (byte) rate.length;
 	}
 
 	public String Get_rate() {
@@ -98,11 +98,11 @@ public class Protocal_Equipment {
 
 	public void Set_mode(String in_mode) {
 		mode = in_mode.getBytes();
-		lenm[0] = (byte) in_mode.length();
+		lenm[0] = (byte) mode.length;
 	}
 
 	public void Set_system(String in_system) {
 		system = in_system.getBytes();
-		lens[0] = (byte) in_system.length();
+		lens[0] = (byte) system.length;
 	}
 }

@@ -1,5 +1,7 @@
 package weltarex.ServiceProtocal;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -11,17 +13,19 @@ public class Protocal_URL {
 	private byte[] urllen = new byte[2];
 	private byte[] urltype = new byte[2];
 	private byte[] urlcontent = null;
-	public void SetData(InputStream inputDataStream) {
+	public void SetData(InputStream inputDataStream) throws IOException {
 		try {
 			inputDataStream.read(urlid);
 			inputDataStream.read(urlsession);
 			inputDataStream.read(urllen);
 			inputDataStream.read(urltype);
-			// urllen must be read before the body. A urllen of 0 gives an empty URL.
+			// urllen must be read before the body. A urllen of 0 gives an empty URL; a stream
+			// shorter than urllen throws to the caller.
 			urlcontent = new byte[ByteConvert.bytesToUshort(urllen)];
-			inputDataStream.read(urlcontent);
+			new DataInputStream(inputDataStream).readFully(urlcontent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	public int GetURLtype(){

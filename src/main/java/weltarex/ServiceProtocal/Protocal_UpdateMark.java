@@ -1,6 +1,7 @@
 package weltarex.ServiceProtocal;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -42,12 +43,11 @@ public class Protocal_UpdateMark {
 			inputDataStream.read(lenurl);
 			inputDataStream.read(temp);
 			// fileurl comes before content on the wire, even though len comes before lenurl.
-			// lenurl[0] is a signed byte, so a value of 128 to 255 gives a negative size; the
-			// exception is caught and fileurl and content keep their old values.
-			fileurl = new byte[lenurl[0]];
-			inputDataStream.read(fileurl);
+			// lenurl is one unsigned byte, so the URL takes 0 to 255 bytes.
+			fileurl = new byte[lenurl[0] & 0xFF];
+			new DataInputStream(inputDataStream).readFully(fileurl);
 			content = new byte[ByteConvert.bytesToUshort(len)];
-			inputDataStream.read(content);
+			new DataInputStream(inputDataStream).readFully(content);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

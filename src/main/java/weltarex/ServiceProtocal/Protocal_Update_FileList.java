@@ -1,5 +1,6 @@
 package weltarex.ServiceProtocal;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -31,13 +32,13 @@ public class Protocal_Update_FileList {
 			inputDataStream.read(temp2);
 			inputDataStream.read(temp3);
 			// Bodies are read key, name, path, unlike the order of their length bytes (file, path,
-			// key). Each length is a signed byte, so only 0 to 127 gives a valid array.
-			filekey = new byte[lenkey[0]];
-			inputDataStream.read(filekey);
-			filename = new byte[lenfile[0]];
-			inputDataStream.read(filename);
-			filepath = new byte[lenpath[0]];
-			inputDataStream.read(filepath);
+			// key). Each length is one unsigned byte, 0 to 255.
+			filekey = new byte[lenkey[0] & 0xFF];
+			new DataInputStream(inputDataStream).readFully(filekey);
+			filename = new byte[lenfile[0] & 0xFF];
+			new DataInputStream(inputDataStream).readFully(filename);
+			filepath = new byte[lenpath[0] & 0xFF];
+			new DataInputStream(inputDataStream).readFully(filepath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +37,7 @@ public class ServerProtocal {
 		getServiceAddress();
 	}
 	public String getBaseURL(){
-		return TestURL;
+		return BaseURL;
 	}
 	
 	private void getServiceAddress(){
@@ -150,17 +151,19 @@ public class ServerProtocal {
 		ByteArrayOutputStream byteOutStream_Data = new ByteArrayOutputStream();
 		int DtaVersionCount = 0;
 			
-		byteOutStream_DtaVersion.write(GetDataVersionPack(292,1));//终端信息
-		DtaVersionCount = DtaVersionCount + 1;
-		byteOutStream_Data.write(DataHead_Equipment.GetData());
-		byteOutStream_Data.write(inEquipment.GetData());
-		
+		if (DataHead_Equipment!=null)
+		{
+			byteOutStream_DtaVersion.write(GetDataVersionPack(292,1));//终端信息
+			DtaVersionCount = DtaVersionCount + 1;
+			byteOutStream_Data.write(DataHead_Equipment.GetData());
+			byteOutStream_Data.write(inEquipment.GetData());
+		}
 		
 			
 		//全局数据包头(8字节) 
 		Protocal_DataHead DataHead_500 = new Protocal_DataHead();
 		DataHead_500.SetBusinesType(500); //全局数据包头
-		DataHead_500.SetRecordCount(1);
+		DataHead_500.SetRecordCount(DtaVersionCount);
 		DataHead_500.SetDataLen(byteOutStream_DtaVersion.size()+8);
 		
 		
@@ -579,7 +582,7 @@ public class ServerProtocal {
 				if (2 == retLen) {
 					ret = ByteConvert.bytesToShort(retByte);
 				} else {
-					Log.w("cl", "server ret: " + retByte.toString());
+					Log.w("cl", "server ret: " + Arrays.toString(Arrays.copyOf(retByte, Math.max(retLen, 0))));
 					ret = -3;
 				}
 			}

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 import org.apache.http.HttpEntity;
@@ -102,6 +106,45 @@ public class ProtocolTest extends OnDevice {
 	}
 
 	@Test
+	public void updateFieldsLongerThan127BytesAreRead() throws Exception {
+		String url = "http://kz.roadsvc.example/update/" + "rtrc/".repeat(30);
+		ByteArrayOutputStream mark = new ByteArrayOutputStream();
+		mark.write(new byte[] { 0, 0, 0, 0, 2, 0, (byte) url.length(), 0 });
+		mark.write((url + "v2").getBytes("UTF-8"));
+		Protocal_UpdateMark updateMark = new Protocal_UpdateMark();
+		updateMark.SetData(new ByteArrayInputStream(mark.toByteArray()));
+		assertEquals(url, updateMark.GetUpdataFileBaseURL());
+		assertEquals("v2", updateMark.GetUpdataInfoforShow());
+
+		String name = "RTRC-" + "2".repeat(150) + ".apk";
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(new byte[] { 0, 0, 0, 0, (byte) name.length(), 6, 2, 1, 0, 0, 0, 0 });
+		file.write(("k1" + name + "rtrc/2").getBytes("UTF-8"));
+		Protocal_Update_FileList fileList = new Protocal_Update_FileList();
+		fileList.SetData(new ByteArrayInputStream(file.toByteArray()));
+		assertEquals(name, fileList.GetFileName());
+		assertEquals("rtrc/2", fileList.Getfilepath());
+	}
+
+	@Test
+	public void terminalLengthsCountTheBytesOfNonAsciiText() {
+		Protocal_Equipment equipment = new Protocal_Equipment();
+		equipment.Set_mode("华为 Mate");
+		equipment.Set_system("安卓4.0");
+		byte[] data = equipment.GetData();
+		assertEquals(11, data[9]);
+		assertEquals(9, data[10]);
+		assertEquals(12 + 11 + 9, data.length);
+	}
+
+	@Test
+	public void urlConfigIsAnsweredWithoutTheTerminal() throws Exception {
+		HashMap<String, String> urls = new HashMap<>();
+		new ServerProtocal(new NetWork_Request()).GetURLInfo(null, urls);
+		assertEquals("http://kz.roadsvc.example/kzservice/agreement.html", urls.get("1"));
+	}
+
+	@Test
 	public void regionCodeAndTextComeFromThePosition() {
 		ServerProtocal protocal = new ServerProtocal(new NetWork_Request());
 		assertEquals("440100", protocal.Get_RegionCode(407751840, 83264760));
@@ -113,9 +156,18 @@ public class ProtocolTest extends OnDevice {
 	public void networkFixComesFromAKnownCellOnly() {
 		AppConfig config = ((RTRCApp) device.app).GetAppConfig();
 		device.cell("46000", 9520, 3762);
-		Location fix = config.GetLocation();
-		assertEquals(22.5431, fix.getLatitude(), 1e-6);
-		assertEquals(114.0579, fix.getLongitude(), 1e-6);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Location fix = config.GetLocation();
+			assertEquals(22.5431, fix.getLatitude(), 1e-6);
+			assertEquals(114.0579, fix.getLongitude(), 1e-6);
+			assertEquals(System.currentTimeMillis(), fix.getTime(), 60000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		device.cell("310260", 7710, 40513);
+		assertEquals(22.5115, config.GetLocation().getLatitude(), 1e-6);
 		device.cell("46000", 9520, 9999);
 		assertNull(config.GetLocation());
 	}
@@ -144,7 +196,16 @@ public class ProtocolTest extends OnDevice {
 		assertFalse(none.NetworkIsconnected);
 		assertEquals(0, none.uploadEvent(pos, net, evt));
 		assertEquals(-3, new ServerProtocal(answering(new byte[3])).uploadEvent(pos, net, evt));
-		assertEquals(1, new ServerProtocal(new NetWork_Request()).uploadEvent(pos, net, evt));
+		List<String> posted = new ArrayList<>();
+		NetWork_Request recording = new NetWork_Request() {
+			@Override
+			public InputStream SendPost(String url, HttpEntity entity) {
+				posted.add(url);
+				return super.SendPost(url, entity);
+			}
+		};
+		assertEquals(1, new ServerProtocal(recording).uploadEvent(pos, net, evt));
+		assertEquals(List.of("http://kz.roadsvc.example/kzservice/service/event_kuser_up_upload.php"), posted);
 	}
 
 	@Test

@@ -57,8 +57,9 @@ public class KldNetWorkLocation {
 
 	public Location getNetWorkLoc() {
 		Location result_Location = null;
+		DefaultHttpClient client = null;
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			Log.w("zbm", "begin location");
 			// The proxy is set before the request so that WAP connections go through the carrier
 			// proxy.
@@ -95,11 +96,11 @@ public class KldNetWorkLocation {
 					//使用GSM
 					gcl = (GsmCellLocation) tm.getCellLocation();
 					if(gcl!=null){
-						// The operator string starts with a 3-digit MCC followed by the MNC, e.g.
-						// "46001" gives mcc 460 and mnc 1. Only two MNC digits are taken. A string
-						// shorter than 5 characters throws, and the request ends with null.
+						// The operator string starts with a 3-digit MCC followed by the 2- or 3-digit
+						// MNC, e.g. "46001" gives mcc 460 and mnc 1, "310260" mnc 260. A string
+						// shorter than 4 characters throws, and the request ends with null.
 						mcc = Integer.valueOf(tm.getNetworkOperator().substring(0, 3));
-						mnc = Integer.valueOf(tm.getNetworkOperator().substring(3, 5));
+						mnc = Integer.valueOf(tm.getNetworkOperator().substring(3));
 						data.put("mobile_country_code", mcc);
 						data.put("mobile_network_code", mnc);
 						data.put("location_area_code", gcl.getLac());
@@ -164,6 +165,11 @@ public class KldNetWorkLocation {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w("zbm", " location bad");
+		} finally {
+			// 关闭连接，连同未读完的应答流
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return result_Location;
 	}
@@ -174,13 +180,8 @@ public class KldNetWorkLocation {
 	 * @return long UTC 时间， 自1970年以来的毫秒数
 	 */
 	private long GetUTCTime() {
-		// Subtracts the default zone's offset and DST offset from the current instant. At UTC+8
-		// without DST, the result is 28,800,000 ms below System.currentTimeMillis(). The locale
-		// does not choose the zone.
+		// The milliseconds since 1970 are UTC already, whatever the default time zone.
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		int zoneOffset = cal.get(java.util.Calendar.ZONE_OFFSET);
-		int dstOffset = cal.get(java.util.Calendar.DST_OFFSET);
-		cal.add(java.util.Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 		return cal.getTimeInMillis();
 	}
 }

@@ -156,12 +156,12 @@ public class Location_NetWork {
 			CellIDInfo cellInfo = new CellIDInfo();
 			try {
 				int lac = location.getLac();
-				// From an operator string like "310260", this gives mcc 310 and mnc 26; only
-				// digits 3 and 4 are kept for the network code.
+				// From an operator string like "310260", this gives mcc 310 and mnc 260; the
+				// network code is all the digits after the first 3 (2 or 3 of them).
 				int mcc = Integer.valueOf(tm.getNetworkOperator().substring(
 						0, 3));
 				int mnc = Integer.valueOf(tm.getNetworkOperator().substring(
-						3, 5));
+						3));
  
 				cellInfo.cellId = location.getCid();
 				cellInfo.locationAreaCode = lac;
@@ -207,14 +207,11 @@ public class Location_NetWork {
 	}
 
 	/**
-	 * Subtracts the default time zone's zone and DST offsets from the current epoch time; at +8h
-	 * with no DST, the result is 8 hours earlier than now.
+	 * The current epoch time; its milliseconds since 1970 are UTC already, whatever the default
+	 * time zone.
 	 */
 	private long GetUTCTime() {
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
-		int dstOffset = cal.get(Calendar.DST_OFFSET);
-		cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 		long current = cal.getTimeInMillis();
 		return current;
 	}

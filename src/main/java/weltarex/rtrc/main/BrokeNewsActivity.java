@@ -272,18 +272,18 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Over the limit, the last character is removed and the text is set again. That
-			// setText runs this watcher once more, with isEdit false.
+			// Over the limit, the character just typed (before the cursor) is removed and the
+			// text is set again. That setText runs this watcher once more, with isEdit false.
 			if (temp.length() > maxLength) {
 				int i = eventInfo.getSelectionStart();
 				isEdit = false;
-				s.delete(temp.length() - 1, temp.length());
+				s.delete(i - 1, i);
 				eventInfo.setText(s);
-				if (i >= maxLength) {
+				if (i > maxLength) {
 					// Clamping the cursor to maxLength keeps it inside the trimmed text.
 					eventInfo.setSelection(maxLength);
 				} else {
-					eventInfo.setSelection(i);
+					eventInfo.setSelection(i - 1);
 				}
 			} else {
 				isEdit = true;

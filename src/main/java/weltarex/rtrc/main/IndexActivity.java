@@ -233,7 +233,7 @@ public class IndexActivity extends Activity {
 					if (url.length() > 0) {
 						Protocal_AdveClick m_AdveClick = new Protocal_AdveClick();
 						m_AdveClick.SetAdID(advg_info.GetAdvID());
-						m_AdveClick.Setclktime(GetUTCTime());
+						m_AdveClick.Setclktime(GetUTCTime() / 1000);
 						appConfig.m_AdveClick.add(m_AdveClick);
 						Uri uri = Uri.parse(url);
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -447,7 +447,12 @@ public class IndexActivity extends Activity {
 						timer1 = null;
 					}
 				} else {
-					webView.loadUrl("javascript:LoadRoadMess();");
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:LoadRoadMess();");
+						}
+					});
 				}
 			}
 		}, 0, 5000);
@@ -497,13 +502,10 @@ public class IndexActivity extends Activity {
 	}
 
 	/**
-	 * 获取UTC时间
+	 * 获取UTC时间：自1970年以来的毫秒数，与时区无关
 	 */
 	public static long GetUTCTime() {
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
-		int dstOffset = cal.get(Calendar.DST_OFFSET);
-		cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 		return cal.getTimeInMillis();
 	}
 
@@ -562,7 +564,7 @@ public class IndexActivity extends Activity {
 	 * */
 	private void location(int netTag, Location Curr_Location) {
 		// 调用接口进行转换
-		Point p = convertCoordinate(
+		final Point p = convertCoordinate(
 				Curr_Location.getLongitude(),
 				// 经度
 				Curr_Location.getLatitude(),
@@ -599,15 +601,20 @@ public class IndexActivity extends Activity {
 					locationPicName = "11.png";
 				}
 			}
-			// 调用JS传递坐标
-			if (!firstLocation && isLocationstatus) {
-				webView.loadUrl("javascript:setGPSCenter(" + p.x + "," + p.y
-						+ ",'" + locationPicName + "');");
-			} else {
-				webView.loadUrl("javascript:setCenter(" + p.x + "," + p.y + ",'"
-						+ locationPicName + "');");
-			}
-			GetRoadName(p);
+			// 调用JS传递坐标（在主线程中调用WebView）
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!firstLocation && isLocationstatus) {
+						webView.loadUrl("javascript:setGPSCenter(" + p.x + "," + p.y
+								+ ",'" + locationPicName + "');");
+					} else {
+						webView.loadUrl("javascript:setCenter(" + p.x + "," + p.y + ",'"
+								+ locationPicName + "');");
+					}
+					GetRoadName(p);
+				}
+			});
 			appConfig.now_kldLocation = p;
 			appConfig.SetCityLocation(p.x, p.y);
 			handler2.sendEmptyMessage(netTag);
@@ -738,6 +745,7 @@ public class IndexActivity extends Activity {
 
 						}
 					});
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -830,13 +838,14 @@ public class IndexActivity extends Activity {
 			final List<Protocal_AdveInfo> advList = appConfig.m_AdveInfoList;
 			if (advList != null && advList.size() > 0) {
 				if (advList.get(advg_i) != null) {
+					final int index = advg_i;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Bitmap bit = appConfig.AdvSwitch(advg_i);
+							Bitmap bit = appConfig.AdvSwitch(index);
 							if (bit != null) {
 								imgAdvg.setImageBitmap(bit);
-								imgAdvg.setTag(advList.get(advg_i));
+								imgAdvg.setTag(advList.get(index));
 							}
 						}
 					});
@@ -903,6 +912,19 @@ public class IndexActivity extends Activity {
 	protected void onStop() {
 		stopAutoLocation();
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 停止定时器
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (timer1 != null) {
+			timer1.cancel();
+		}
+		timerAdvg.cancel();
+		super.onDestroy();
 	}
 
 	/**
@@ -974,7 +996,7 @@ public class IndexActivity extends Activity {
 		}
 
 		public void GetSearchData(String data) {
-			if (data.trim() != "" && data.trim() != null) {
+			if (!"".equals(data.trim())) {
 				if (data.length() > 0) {
 					SearchActivity.searchData = data.trim();
 				} else {

@@ -249,7 +249,7 @@ public class RoadConditionsActivity extends Activity {
 			//实例化Intent  
 					Intent intent=new Intent(Intent.ACTION_SEND);  
 			//设置分享内容的类型  
-					intent.setType("image/*");   
+					intent.setType("text/plain");   
 			//添加分享内容主题  
 					intent.putExtra(Intent.EXTRA_SUBJECT, "分享");  
 			//添加分享内容 
@@ -275,7 +275,7 @@ public class RoadConditionsActivity extends Activity {
 					{
 						Protocal_AdveClick adclick = new Protocal_AdveClick();
 						adclick.SetAdID(adInfo.GetAdvID());
-						adclick.Setclktime(GetUTCTime());
+						adclick.Setclktime(GetUTCTime() / 1000);
 						// The click is recorded before the browser opens, so it stays recorded
 						// even if startActivity throws.
 						appConfig.m_AdveClick.add(adclick);
@@ -307,14 +307,15 @@ public class RoadConditionsActivity extends Activity {
 			}else{
 				Protocal_AdveInfo info = advList.get(advg_i);
 				if(info != null){
+					final int index = advg_i;
 					handler.post(new Runnable() {
 			            public void run() {
 			            	
-			            	 Bitmap bm = appConfig.AdvSwitch(advg_i);
+			            	 Bitmap bm = appConfig.AdvSwitch(index);
 							
 							 if(bm != null){
 								 imgAdvgRoad.setImageBitmap(bm);
-								 imgAdvgRoad.setTag(advList.get(advg_i));       //点击图片连接地址
+								 imgAdvgRoad.setTag(advList.get(index));       //点击图片连接地址
 							 }
 			            }
 					});
@@ -347,16 +348,17 @@ public class RoadConditionsActivity extends Activity {
 	
 	/**
 	 * 获得UTC时间 UTC 指的是世界中心协调时间(Universal Time Coordinated，缩写UTC)
-	 * 即当前时间减去当前时区的时间差即为UTC时间
+	 * 自1970年以来的毫秒数本身即为UTC时间，与当前时区无关
 	 * @return （UTC时间）
 	 */
 	private long GetUTCTime(){
-		// The locale does not pick the time zone. The offsets come from the device default zone,
-		// e.g. 28,800,000 ms is subtracted at UTC+8 without daylight saving.
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		int zoneOffset = cal.get(java.util.Calendar.ZONE_OFFSET); // 时区
-		int dstOffset = cal.get(java.util.Calendar.DST_OFFSET);  // 夏时令偏移
-		cal.add(java.util.Calendar.MILLISECOND, -(zoneOffset + dstOffset));
 		return cal.getTimeInMillis();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timerAdvg.cancel();		//停止广告轮显
+		super.onDestroy();
 	}
 }

@@ -152,7 +152,7 @@ public class SearchActivity extends Activity {
         { 
             if(hasFocus) 
             {                 //如果当前的View被选中，则执行这个方法 
-            	imm.showSoftInputFromInputMethod(etxtSearch.getWindowToken(), 0);//弹出键盘
+            	imm.showSoftInput(etxtSearch, 0);//弹出键盘
             }
            else if(!hasFocus)
             { 
@@ -309,23 +309,22 @@ public class SearchActivity extends Activity {
 		
 		if(!key.equals("")){
 			
-			// The count is taken before a repeated key is removed, so a repeat still counts toward
-			// the five-entry limit.
-			String[] p = searchRecord.split("@");
-				
 			try {     
 				// This moves an existing key to the front, e.g. key "b" in "a@b@c" is saved as
-				// "b@a@c".
+				// "b@a@c". Only a whole entry matches: key "b" leaves "ab@c" alone.
 				if(searchRecord.indexOf("@" + key + "@") >= 0){
 					searchRecord = searchRecord.replace("@" + key + "@", "@");
 				}
-				if(searchRecord.indexOf("@" + key) >= 0){
-					searchRecord = searchRecord.replace("@" + key , "");
+				if(searchRecord.endsWith("@" + key)){
+					searchRecord = searchRecord.substring(0, searchRecord.length() - key.length() - 1);
 				}
-				if(searchRecord.indexOf(key + "@") >= 0){
-					searchRecord = searchRecord.replace(key + "@", "");
+				if(searchRecord.startsWith(key + "@")){
+					searchRecord = searchRecord.substring(key.length() + 1);
 				}
 				
+				// The count is taken after a repeated key is removed, so a repeat does not count
+				// toward the five-entry limit.
+				String[] p = searchRecord.split("@");
 				
 				String data = "";
 				// At five or more entries the oldest is dropped, e.g. "a@b@c@d@e" plus "f" gives
@@ -363,15 +362,18 @@ public class SearchActivity extends Activity {
 			IndexActivity.GetSearchPOIList(key);
 			
 			timer_i = 0;
-			timer = new Timer();
+			// A poll left from an earlier search stops; each poll ends its own timer.
+			if(null != timer)
+				timer.cancel();
+			final Timer poll = new Timer();
+			timer = poll;
 			// Ticks start after 1 s and repeat every 1 s. Ten empty ticks raise timer_i to 10, the
 			// 11th sets "0", and the 12th ends the poll, so the search gives up after about 12 s.
 			timer.schedule(new TimerTask(){
 				public void run(){
 
 					if("" != searchData && null != searchData){
-						if(null != timer)
-							timer.cancel();
+						poll.cancel();
 
 						handler.post(new Runnable() {  
 							public void run() {  
@@ -395,6 +397,14 @@ public class SearchActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// 停止查询
+		if(null != timer)
+			timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * 隐藏查看搜索记录界面，显示搜索列表界面
 	 */

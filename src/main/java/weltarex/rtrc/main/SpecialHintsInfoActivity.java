@@ -71,6 +71,16 @@ public class SpecialHintsInfoActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the page may still be loading
+		if (myDialog != null) {
+			myDialog.dismiss();
+			myDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	private View.OnClickListener btnBack_click = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
 
 import java.util.List;
@@ -56,6 +57,10 @@ public class MapScreenTest extends OnDevice {
 
 		device.back();
 		assertEquals("是否确定退出?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(device.activity().isFinishing());
+		// a quick release reaches the map before the dialog takes the keys
+		device.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		device.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(device.activity().isFinishing());
 	}
 

@@ -2,6 +2,7 @@ package weltarex.rtrc.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +64,13 @@ public class RoadConditionsTest extends OnDevice {
 		ImageView ad = (ImageView) device.view("imgAdvgRoad");
 		device.waitFor(() -> ad.getTag() != null);
 		long id = ((Protocal_AdveInfo) ad.getTag()).GetAdvID();
-		device.click("imgAdvgRoad");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			device.click("imgAdvgRoad");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(((Protocal_AdveInfo) ad.getTag()).GetAdvUrlTarget(),
 				device.outside.get(0).getData().toString());
 		assertEquals(1, config.m_AdveClick.size());
@@ -72,8 +80,23 @@ public class RoadConditionsTest extends OnDevice {
 		assertEquals(0, config.m_AdveClick.size());
 		JSONObject click = RoadService.CLICKS.get(clicks);
 		assertEquals(id, click.getLong("adid"));
+		assertEquals(System.currentTimeMillis() / 1000, click.getLong("time"), 60);
 		JSONObject position = RoadService.POSITIONS.get(RoadService.POSITIONS.size() - 1);
 		assertEquals(410942380L * 10 / 36, position.getLong("x"));
 		assertNotNull(config.AdvSwitch(1));
+	}
+
+	@Test
+	public void closedScreensStopTheirAdTimers() throws Exception {
+		ImageView mapAd = (ImageView) device.view("imgAdvg");
+		device.page("ShowRoadConditions", RECORD);
+		ImageView roadAd = (ImageView) device.view("imgAdvgRoad");
+		device.waitFor(() -> mapAd.getTag() != null && roadAd.getTag() != null);
+		device.close();
+		mapAd.setTag(null);
+		roadAd.setTag(null);
+		device.waitSeconds(16);
+		assertNull(mapAd.getTag());
+		assertNull(roadAd.getTag());
 	}
 }

@@ -1,12 +1,16 @@
 package weltarex.rtrc.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.FileOutputStream;
@@ -80,6 +84,39 @@ public class SearchTest extends OnDevice {
 		device.click("btnSearch");
 		search("c", FOUND);
 		assertEquals("c@g@a@b@d", history());
+
+		device.item("lstSearch", 0);
+		try (FileOutputStream out = device.app.openFileOutput("WeltarexRTRC.txt", Context.MODE_PRIVATE)) {
+			FileOperation.save(out, "深圳北站@北站@南山");
+		}
+		device.click("btnSearch");
+		search("北站", FOUND);
+		assertEquals("北站@深圳北站@南山", history());
+	}
+
+	@Test
+	public void aCancelledSearchEndsWhenTheNextStarts() throws Exception {
+		device.type("etxtSearch", "火星");
+		device.click("btnSearch");
+		ShadowDialog.getLatestDialog().cancel();
+		((EditText) device.view("etxtSearch")).setText("");
+		search("深圳", FOUND);
+		ListAdapter shown = list("lstSearch").getAdapter();
+		device.waitSeconds(2.5);
+		assertSame(shown, list("lstSearch").getAdapter());
+	}
+
+	@Test
+	public void leavingDuringASearchDropsItsAnswer() throws Exception {
+		device.type("etxtSearch", "深圳");
+		device.click("btnSearch");
+		device.waitFor(() -> device.pageCalls().contains("javascript:searchPOIKen('深圳');"));
+		ShadowDialog.getLatestDialog().cancel();
+		device.back();
+		assertTrue(device.activity() instanceof IndexActivity);
+		device.page("GetSearchData", FOUND);
+		device.waitSeconds(1.5);
+		assertFalse(device.app.getFileStreamPath("WeltarexRTRC.txt").exists());
 	}
 
 	@Test

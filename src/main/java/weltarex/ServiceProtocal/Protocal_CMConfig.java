@@ -27,8 +27,7 @@ public class Protocal_CMConfig {
 	}
 	
 	public String Url() {
-		String url = ByteConvert.byteToString(urlcontent, "UTF-8"); 
-		return url;
+		return ByteConvert.byteToString(urlcontent, "UTF-8");
 	}
 	
 	/**

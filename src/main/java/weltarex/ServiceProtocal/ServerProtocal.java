@@ -182,7 +182,7 @@ public class ServerProtocal {
 		//数据体整体构合
 		Protocal_Head head = new Protocal_Head();
 		head.SetCRC32(crcValue);
-		head.SetDataLen((int) senddata.length);
+		head.SetDataLen(senddata.length);
 		head.SetisZip(0);
 		
 		ByteArrayOutputStream byteOutStream_Send = new ByteArrayOutputStream();
@@ -190,7 +190,6 @@ public class ServerProtocal {
 		byteOutStream_Send.write(senddata);
 		
 		try{
-			byte[] content = byteOutStream_Send.toByteArray();
 			HttpEntity Entity = new ByteArrayEntity(byteOutStream_Send.toByteArray());
 			InputStream inputDataStream = Request.SendPost(Url,Entity );
 			
@@ -383,7 +382,7 @@ public class ServerProtocal {
 		//数据体整体构合
 		Protocal_Head head = new Protocal_Head();
 		head.SetCRC32(crcValue);
-		head.SetDataLen((int) senddata.length);
+		head.SetDataLen(senddata.length);
 		head.SetisZip(0);
 		
 		ByteArrayOutputStream byteOutStream_Send = new ByteArrayOutputStream();
@@ -391,7 +390,6 @@ public class ServerProtocal {
 		byteOutStream_Send.write(senddata);
 		
 		try{
-			byte[] content = byteOutStream_Send.toByteArray();
 			HttpEntity Entity = new ByteArrayEntity(byteOutStream_Send.toByteArray());
 			
 			InputStream inputDataStream = Request.SendPost(Url,Entity );

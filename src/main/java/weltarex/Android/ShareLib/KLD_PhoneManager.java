@@ -130,8 +130,7 @@ public class KLD_PhoneManager {
 		 int screenWidth = dm.widthPixels;
 		 int screenHeigh = dm.heightPixels;
 		 // For example, a 480 by 800 display gives "480*800".
-		 String Str_ScreenRate = new StringBuilder(String.valueOf(screenWidth)).append('*').append(String.valueOf(screenHeigh)).toString();		 
-		 return Str_ScreenRate;
+		 return screenWidth + "*" + screenHeigh;
 	}
 	
 	
@@ -467,8 +466,7 @@ public class KLD_PhoneManager {
 		// "host:port", e.g. host h and port 8080 give "h:8080".
 		if (mstrProxyHost != null && !mstrProxyHost.equals("")
 				&& mnProxyPort != -1) {
-			return new StringBuilder(String.valueOf(mstrProxyHost)).append(":")
-					.append(mnProxyPort).toString();
+			return mstrProxyHost + ":" + mnProxyPort;
 		}
 		return null;
 	}

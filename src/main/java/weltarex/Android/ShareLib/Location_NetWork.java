@@ -44,10 +44,8 @@ public class Location_NetWork {
 	 * Returns null if the request fails or the reply has no usable location.
 	 */
 	public Location GetLocation() {  
-		Location result = null;
 		ArrayList<CellIDInfo> CellIDList = GetCellID();
-		result = CallGear(CellIDList);
-		return result;
+		return CallGear(CellIDList);
 	}
 
 	private Location CallGear(ArrayList<CellIDInfo> CellIDList) {
@@ -212,8 +210,7 @@ public class Location_NetWork {
 	 */
 	private long GetUTCTime() {
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		long current = cal.getTimeInMillis();
-		return current;
+		return cal.getTimeInMillis();
 	}
 
 	private class CellIDInfo {

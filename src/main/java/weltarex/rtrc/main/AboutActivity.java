@@ -77,9 +77,8 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.about);
-        RTRCApp m_app = ((RTRCApp) AboutActivity.this.getApplication());
+        RTRCApp m_app = (RTRCApp) getApplication();
 		m_appConfig = m_app.GetAppConfig();
-        this.setContentView(R.layout.about);
         // The views must be looked up after the layout is set; before that, findViewById finds
         // nothing and the setText calls below would fail.
         GetElement();
@@ -87,9 +86,7 @@ public class AboutActivity extends Activity {
 			// mapAPIServerUrl is read as a JSON object. If it is not valid JSON or has no
 			// "GScode", the map number keeps its layout text and the error is only logged.
 			JSONObject json = new JSONObject(m_appConfig.mapAPIServerUrl);
-			if (json != null) {
-				txtMapNO.setText(json.getString("GScode"));
-			}
+			txtMapNO.setText(json.getString("GScode"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -80,7 +80,7 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 		this.setContentView(R.layout.baoliao);
 
 		// 得到存储系统级信息对象
-		RTRCApp m_app = ((RTRCApp) BrokeNewsActivity.this.getApplication());
+		RTRCApp m_app = (RTRCApp) getApplication();
 		appConfig = m_app.GetAppConfig();
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
@@ -317,9 +317,9 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 			}
 
 			// 使用当前坐标
-			posInfo.lX = (long) appConfig.now_kldLocation.x;
-			posInfo.lY = (long) appConfig.now_kldLocation.y;
-			// The x/y casts drop any fraction; height is always sent as 50.
+			posInfo.lX = appConfig.now_kldLocation.x;
+			posInfo.lY = appConfig.now_kldLocation.y;
+			// The height is always sent as 50.
 			posInfo.lZ = 50;
 			// Without a fix, speed, bearing and time keep their current field values.
 			if (location != null) {

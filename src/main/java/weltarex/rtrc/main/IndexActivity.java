@@ -108,7 +108,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 屏幕密度
 	 */
-	private float scale = (float) 1.0;
+	private float scale = 1.0f;
 	/**
 	 * 自动定位定时器
 	 */
@@ -197,7 +197,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 搜索按钮单击事件
 	 * */
-	private android.view.View.OnClickListener btnSearch_click = new View.OnClickListener() {
+	private View.OnClickListener btnSearch_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -210,7 +210,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 关于单击事件
 	 * */
-	private android.view.View.OnClickListener btnAbout_click = new View.OnClickListener() {
+	private View.OnClickListener btnAbout_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -222,7 +222,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 下边广告单击事件
 	 * */
-	private android.view.View.OnClickListener imgAdvg_click = new View.OnClickListener() {
+	private View.OnClickListener imgAdvg_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -247,7 +247,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 缩小按钮单击事件
 	 * */
-	private android.view.View.OnClickListener btnDown_click = new View.OnClickListener() {
+	private View.OnClickListener btnDown_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -258,7 +258,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 放大按钮单击事件
 	 * */
-	private android.view.View.OnClickListener btnUp_click = new View.OnClickListener() {
+	private View.OnClickListener btnUp_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -270,7 +270,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * GPS自动定位按钮单击事件
 	 * */
-	private android.view.View.OnClickListener btnLocation_click = new View.OnClickListener() {
+	private View.OnClickListener btnLocation_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -294,7 +294,7 @@ public class IndexActivity extends Activity {
 	/**
 	 * 报料按钮单击事件
 	 * */
-	private android.view.View.OnClickListener btnBl_click = new View.OnClickListener() {
+	private View.OnClickListener btnBl_click = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -643,8 +643,8 @@ public class IndexActivity extends Activity {
 	private Point GPS2CLD(String x, String y) {
 		Point p = new Point();
 		p.set(410942380, 81391943);
-		long lcs = (long) (Double.parseDouble((x)) * 3600000.0);
-		long lcd = (long) (Double.parseDouble((y)) * 3600000.0);
+		long lcs = (long) (Double.parseDouble(x) * 3600000.0);
+		long lcd = (long) (Double.parseDouble(y) * 3600000.0);
 		String ServiceUrl = "http://kz.mapvendor.example/kzservice/service/CLDWGS04B1E1C6BBEA.php";
 		String para = "ServiceCode=SC4001V1001&Content=" + lcs + ","
 				+ lcd + ";";

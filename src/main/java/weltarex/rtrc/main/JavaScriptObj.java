@@ -40,7 +40,7 @@ public class JavaScriptObj extends Activity {
 	public void LoadRoadMessOk()
 	{
 		// 2000 is passed straight to Toast as the duration.
-		Alert.ShowToast(m_context, 2000, (int)Gravity.BOTTOM, null, "路况获取成功");
+		Alert.ShowToast(m_context, 2000, Gravity.BOTTOM, null, "路况获取成功");
 	}
 	
 	

@@ -87,7 +87,7 @@ public class RoadConditionsActivity extends Activity {
 		txtRdn.setSingleLine(true); 	
 		
 		// The event text is 80% of the screen width, e.g. 576 px on a 720 px wide display.
-		txtEn.setWidth(new Double(display.widthPixels * 0.8).intValue());
+		txtEn.setWidth((int) (display.widthPixels * 0.8));
 		txtEn.setGravity(Gravity.CENTER);
 		
 		txtLs.setEllipsize(android.text.TextUtils.TruncateAt.END);

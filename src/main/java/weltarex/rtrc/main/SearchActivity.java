@@ -19,7 +19,6 @@ import android.view.View.OnTouchListener;
 import android.view.WindowManager;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -194,7 +193,7 @@ public class SearchActivity extends Activity {
 	 * **/
 	private OnItemClickListener list_click = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) ((Adapter) arg0.getAdapter()).getItem(arg2); //数据项
+			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2); //数据项
 			String value = map.get("value").toString();		//value
 			etxtSearch.setText(value);
 			Search();
@@ -206,8 +205,7 @@ public class SearchActivity extends Activity {
 	 * **/
 	private OnItemClickListener listdata_click = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) ((Adapter) arg0.getAdapter()).getItem(arg2); //数据项
-			map.get("id").toString();
+			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2); //数据项
 			// The row position is passed as a string, not the item id, e.g. the third row passes
 			// "2".
 			IndexActivity.ShowSearchPOIList(arg2+"");

@@ -36,8 +36,7 @@ public class TipsActivity extends Activity implements View.OnClickListener,
 		// "IndexActivity" makes leaving the last page open IndexActivity.
 		tag = bundle.getString("tag");
 		// 获取SharedPreferences对象
-		Context ctx = TipsActivity.this;
-		SharedPreferences sp = ctx.getSharedPreferences("setting",
+		SharedPreferences sp = getSharedPreferences("setting",
 				Context.MODE_PRIVATE);
 		// Defaults to true when never stored, and is set to false the first time this screen
 		// opens.

@@ -48,7 +48,7 @@ public class Protocal_DtaVersion {
 	/**
 	 * Only the low 8 bits are kept; 300 is stored as 44.
 	 */
-	public void Setver(int inkey) {
-		ver[0] =(byte) inkey;
+	public void Setver(int inVer) {
+		ver[0] =(byte) inVer;
 	}
 }

@@ -254,8 +254,8 @@ public class ServerProtocal {
 				JSONObject region_Pic = new JSONObject(http_result);
 				 resultStr = region_Pic.getString("logo");
 				 String regiontext = region_Pic.getString("text");
-				 String[] trmp=regiontext.substring(2, regiontext.length()-2).split(",");
-				 String regionText = trmp[trmp.length-1];
+				 String[] parts=regiontext.substring(2, regiontext.length()-2).split(",");
+				 String regionText = parts[parts.length-1];
 				 resultStr = resultStr + ","+regionText;
 			}
 		}catch (Exception e) {

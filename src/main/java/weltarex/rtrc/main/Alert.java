@@ -130,10 +130,10 @@ public class Alert {
 		  // This assumes the default toast view is a LinearLayout. The image goes in at index 0 so
 		  // it sits before the text.
 		  LinearLayout toastView = (LinearLayout) toast.getView();
-		  ImageView imageCodeProject = new ImageView(context);		 
-		  imageCodeProject.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		  imageCodeProject.setImageBitmap(bm);
-		  toastView.addView(imageCodeProject, 0);
+		  ImageView toastImage = new ImageView(context);		 
+		  toastImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		  toastImage.setImageBitmap(bm);
+		  toastView.addView(toastImage, 0);
 	    }	
 		toast.show();
 	    

@@ -295,7 +295,7 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 	private class BrokeTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// 获得报料信息，经坐标，纬坐标，速度，方向，时间
 			Location location = appConfig.GPS.Curr_Location;
 			KLD_PhoneManager kld_PhoneManager = new KLD_PhoneManager(

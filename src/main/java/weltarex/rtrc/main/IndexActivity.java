@@ -86,9 +86,9 @@ public class IndexActivity extends Activity {
 	 */
 	private Timer timer;
 	/**
-	 * 记录定时器1
+	 * 路况加载定时器
 	 */
-	private Timer timer1;
+	private Timer timerRoadMess;
 	/**
 	 * 记录广告定时器
 	 * */
@@ -376,9 +376,9 @@ public class IndexActivity extends Activity {
 		// 加载bMapMan
 		baiduInit(m_app);
 
-		WindowManager wm2 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
-		wm2.getDefaultDisplay().getMetrics(metrics);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 		scale = metrics.density;
 
 		setContentView(R.layout.index);
@@ -437,14 +437,14 @@ public class IndexActivity extends Activity {
 				+ ");");
 		// 加载路况模块
 		Alert.ShowToast(this, 3000, Gravity.BOTTOM, null, "正在获取路况...");
-		timer1 = new Timer();
-		timer1.schedule(new TimerTask() {
+		timerRoadMess = new Timer();
+		timerRoadMess.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (roadMessStatus) {
-					if (timer1 != null) {
-						timer1.cancel();
-						timer1 = null;
+					if (timerRoadMess != null) {
+						timerRoadMess.cancel();
+						timerRoadMess = null;
 					}
 				} else {
 					handler.post(new Runnable() {
@@ -471,9 +471,9 @@ public class IndexActivity extends Activity {
 		// 注意： 请在start()之后调用。 获取百度定位
 		mLocationListener = new LocationListener() {
 			@Override
-			public void onLocationChanged(Location arg0) {
-				if (arg0 != null) {
-					baiduLocation = arg0;
+			public void onLocationChanged(Location location) {
+				if (location != null) {
+					baiduLocation = location;
 				}
 			}
 		};
@@ -617,7 +617,7 @@ public class IndexActivity extends Activity {
 			});
 			appConfig.now_kldLocation = p;
 			appConfig.SetCityLocation(p.x, p.y);
-			handler2.sendEmptyMessage(netTag);
+			locationStatusHandler.sendEmptyMessage(netTag);
 		}
 	}
 
@@ -719,7 +719,7 @@ public class IndexActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							clearCacheFolder(getCacheDir(),
 									System.currentTimeMillis());
 							deleteDatabase("webview.db");
@@ -728,8 +728,8 @@ public class IndexActivity extends Activity {
 							if (timer != null) {
 								timer.cancel();
 							}
-							if (timer1 != null) {
-								timer1.cancel();
+							if (timerRoadMess != null) {
+								timerRoadMess.cancel();
 							}
 							if (timerAdvg != null) {
 								timerAdvg.cancel();
@@ -741,7 +741,7 @@ public class IndexActivity extends Activity {
 					}, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
@@ -802,8 +802,8 @@ public class IndexActivity extends Activity {
 			final ProtocalCommon.ProtEventInfo evtInfo) {
 		uploadRetry = 1;
 		m_ServerProtocal = new ServerProtocal(new NetWork_Request());
-		Timer tmer = new Timer();
-		tmer.schedule(new TimerTask() {
+		Timer uploadTimer = new Timer();
+		uploadTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				int res = m_ServerProtocal.uploadEvent(posInfo, netInfo, evtInfo);
@@ -858,7 +858,7 @@ public class IndexActivity extends Activity {
 		}
 	};
 
-	private Handler handler2 = new Handler() {
+	private Handler locationStatusHandler = new Handler() {
 		@Override
 		public void handleMessage(final Message msg) {
 			// 恢复报料按钮可点击状态
@@ -920,8 +920,8 @@ public class IndexActivity extends Activity {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (timer1 != null) {
-			timer1.cancel();
+		if (timerRoadMess != null) {
+			timerRoadMess.cancel();
 		}
 		timerAdvg.cancel();
 		super.onDestroy();
@@ -936,7 +936,7 @@ public class IndexActivity extends Activity {
 			timerLocation = null;
 		}
 		isLocationstatus = false;
-		handler2.sendEmptyMessage(100);
+		locationStatusHandler.sendEmptyMessage(100);
 
 	}
 

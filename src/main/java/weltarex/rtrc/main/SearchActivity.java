@@ -72,7 +72,7 @@ public class SearchActivity extends Activity {
 	private boolean searchKeysStatus = true;	//用来判断是否重新加载保存历史搜索数据
 	
 	private Handler handler = new Handler();
-	private Handler handler1 = new Handler();
+	private Handler recordHandler = new Handler();
 	private int timer_i = 0;
 	private InputMethodManager imm=null;//键盘
 	int statusHeight = 0;
@@ -106,7 +106,7 @@ public class SearchActivity extends Activity {
 
 		lstSearch.setOnTouchListener(lstSearch_touch);
 
-		handler1.postDelayed(new Runnable(){
+		recordHandler.postDelayed(new Runnable(){
 			public void run() {
 				ShowSearchRecord("");
 			}    
@@ -192,8 +192,8 @@ public class SearchActivity extends Activity {
 	 * 列表点击事件
 	 * **/
 	private OnItemClickListener list_click = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2); //数据项
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			HashMap<String, Object> map = (HashMap<String, Object>) parent.getAdapter().getItem(position); //数据项
 			String value = map.get("value").toString();		//value
 			etxtSearch.setText(value);
 			Search();
@@ -204,11 +204,10 @@ public class SearchActivity extends Activity {
 	 * 搜索结果列表点击事件
 	 * **/
 	private OnItemClickListener listdata_click = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			HashMap<String, Object> map = (HashMap<String, Object>) arg0.getAdapter().getItem(arg2); //数据项
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The row position is passed as a string, not the item id, e.g. the third row passes
 			// "2".
-			IndexActivity.ShowSearchPOIList(arg2+"");
+			IndexActivity.ShowSearchPOIList(position+"");
 			finish();
 	        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -375,7 +374,7 @@ public class SearchActivity extends Activity {
 
 						handler.post(new Runnable() {  
 							public void run() {  
-								HidLoadRoadMess();
+								ShowSearchResult();
 							}  
 						});
 
@@ -413,7 +412,7 @@ public class SearchActivity extends Activity {
 	/**
 	 * 获取后台服务器返回值
 	 */
-	public void HidLoadRoadMess() {
+	public void ShowSearchResult() {
 		if(myDialog != null){
 			myDialog.dismiss();   //隐藏进度条
 			myDialog = null;

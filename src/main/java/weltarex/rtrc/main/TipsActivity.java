@@ -64,9 +64,9 @@ public class TipsActivity extends Activity implements View.OnClickListener,
 		pagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page object is the page view itself, as returned by instantiateItem.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -108,14 +108,14 @@ public class TipsActivity extends Activity implements View.OnClickListener,
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
-			current = arg0;
+		public void onPageSelected(int position) {
+			current = position;
 			for (int i = 0; i < count; i++) {
 
 				// Each pass re-marks the selected indicator, and all others are reset to normal.
-				imgs.get(arg0).setImageResource(R.drawable.page_indicator_foc);
+				imgs.get(position).setImageResource(R.drawable.page_indicator_foc);
 
-				if (arg0 != i) {
+				if (position != i) {
 
 					imgs.get(i).setImageResource(R.drawable.page_indicator_nor);
 
@@ -124,11 +124,11 @@ public class TipsActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 

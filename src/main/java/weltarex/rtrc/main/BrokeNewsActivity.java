@@ -254,7 +254,7 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			if (!isEdit) {
-				Toast.makeText(BrokeNewsActivity.this, "已超过文字输入上限", 0).show();
+				Toast.makeText(BrokeNewsActivity.this, "已超过文字输入上限", Toast.LENGTH_SHORT).show();
 				Editable etext = eventInfo.getText();
 				int pos = etext.length();
 				Selection.setSelection(etext, pos);
@@ -376,7 +376,7 @@ public class BrokeNewsActivity extends Activity implements View.OnClickListener,
 			// 报料
 			IndexActivity.BrokeNews(posInfo, netInfo, evtInfo);
 			// The toast is shown without checking any result of BrokeNews.
-			Toast.makeText(getApplicationContext(), "报料已提交", 1).show();
+			Toast.makeText(getApplicationContext(), "报料已提交", Toast.LENGTH_LONG).show();
 
 			BrokeNewsActivity.this.finish();
 			BrokeNewsActivity.this.overridePendingTransition(

@@ -387,7 +387,7 @@ public class IndexActivity extends Activity {
 		webView.setFocusable(false);
 		webView.setScrollContainer(false);
 		webView.setPadding(0, 0, 0, 0);
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setOnTouchListener(mapTouchListener);
 		// 向webview中注入一个对象，这个对象的方法可以被JavaScript调用

@@ -267,7 +267,7 @@ public class SearchActivity extends Activity {
 		
 		//添加点击事件
 		lstSearchRecord.setBackgroundColor(Color.WHITE);
-		lstSearchRecord.setCacheColorHint(0);	
+		lstSearchRecord.setCacheColorHint(Color.TRANSPARENT);	
 		lstSearchRecord.setOnItemClickListener(list_click);
 		
 		// This is reached only when history exists. With no history, every keystroke reads the
@@ -472,7 +472,7 @@ public class SearchActivity extends Activity {
 
 		//添加点击事件
 		lstSearch.setBackgroundColor(Color.WHITE);
-		lstSearch.setCacheColorHint(0);	
+		lstSearch.setCacheColorHint(Color.TRANSPARENT);	
 		lstSearch.setOnItemClickListener(listdata_click);
 	}
 	

@@ -3,7 +3,7 @@ package weltarex.ServiceProtocal;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Ten fixed bytes, then the appkey, uuid, rate, mode and system strings in that order, each
+ * Twelve fixed bytes, then the appkey, uuid, rate, mode and system strings in that order, each
  * preceded in the header by its length byte.
  */
 public class Protocal_Equipment {

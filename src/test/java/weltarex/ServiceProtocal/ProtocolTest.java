@@ -29,7 +29,7 @@ import weltarex.rtrc.main.IndexActivity;
 import weltarex.rtrc.main.OnDevice;
 import weltarex.rtrc.main.RTRCApp;
 
-/** Job 12 and the network fix of job 13: the service protocol, its layouts and its errors. */
+/** The service protocol, its layouts and its errors, and the network fix. */
 public class ProtocolTest extends OnDevice {
 
 	@Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import weltarex.rtrc.config.AppConfig;
 
-/** Job 9: About, with the service's map number, region and link, and help. */
+/** About, with the service's map number, region and link, and help. */
 public class AboutTest extends OnDevice {
 
 	private String text(String id) {

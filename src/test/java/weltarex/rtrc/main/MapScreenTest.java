@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4 and 11: the map screen, locating and the page's callbacks. */
+/** The map screen, locating and the page's callbacks. */
 public class MapScreenTest extends OnDevice {
 
 	@After

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import weltarex.Android.ShareLib.KLD_PhoneManager;
 import weltarex.Android.ShareLib.KLD_PhoneManager.ENUM_NetWork_TYPE;
 
-/** Job 13: the phone manager's reading of the connection and the wifi signal. */
+/** The phone manager's reading of the connection and the wifi signal. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import roadservice.RoadService;
 
-/** Job 8: reporting a road event. */
+/** Reporting a road event. */
 public class ReportTest extends OnDevice {
 	@Test
 	public void aReportArrivesWithItsTypeDirectionDescriptionAndRegion() throws Exception {

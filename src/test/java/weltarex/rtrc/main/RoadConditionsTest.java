@@ -18,7 +18,7 @@ import roadservice.RoadService;
 import weltarex.ServiceProtocal.Protocal_AdveInfo;
 import weltarex.rtrc.config.AppConfig;
 
-/** Jobs 7 and 5: road-condition details with sharing, and the ads. */
+/** Road-condition details with sharing, and the ads. */
 public class RoadConditionsTest extends OnDevice {
 	private static final String RECORD = "{\"en\":\"交通事故\",\"rdn\":\"深南大道\",\"tn\":\"华强路口\",\"ls\":\"上步路\","
 			+ "\"le\":\"\",\"m\":\"两车追尾\",\"k\":\"123456789\",\"t\":10}";

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import weltarex.Android.ShareLib.FileOperation;
 
-/** Job 6: search with its history. */
+/** Search with its history. */
 public class SearchTest extends OnDevice {
 	private static final String FOUND = "[{\"id\":1,\"name\":\"深圳北站\",\"address\":\"深圳市龙华区民治街道\",\"k\":\"612345678\"},"
 			+ "{\"id\":4,\"name\":\"布吉站\",\"address\":\"深圳市龙岗区布吉街道\",\"k\":\"645678912\"}]";

@@ -13,7 +13,7 @@ import host.PageWebView;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 1, 2 and 10: the start screen, the tips and the hints page. */
+/** The start screen, the tips and the hints page. */
 public class StartTest extends OnDevice {
 
 	private int indicator(String id) {

@@ -196,8 +196,8 @@ public class ServerProtocal {
 			if(inputDataStream != null)
 				NetworkIsconnected = true;
 			
-			Protocal_Head head1 = new Protocal_Head();
-			head1.SetData(inputDataStream);
+			Protocal_Head replyHead = new Protocal_Head();
+			replyHead.SetData(inputDataStream);
 			
 			Protocal_DataHead DataHead = new Protocal_DataHead();  
 			DataHead.SetData(inputDataStream);
@@ -396,8 +396,8 @@ public class ServerProtocal {
 			if(inputDataStream != null)
 				NetworkIsconnected = true;
 			
-			Protocal_Head head1 = new Protocal_Head();
-			head1.SetData(inputDataStream);
+			Protocal_Head replyHead = new Protocal_Head();
+			replyHead.SetData(inputDataStream);
 			
 			
 			//数据包头（8字节）

@@ -649,13 +649,13 @@ public class IndexActivity extends Activity {
 		String para = "ServiceCode=SC4001V1001&Content=" + lcs + ","
 				+ lcd + ";";
 		// 坐标转换服务
-		String req_times = m_Request.SendGet(ServiceUrl + "?" + para, "");
-		String[] p_temp = req_times.split("\"");
-		if (req_times != "") {
+		String response = m_Request.SendGet(ServiceUrl + "?" + para, "");
+		String[] p_temp = response.split("\"");
+		if (response != "") {
 			if (!"".equals(p_temp[5])) {
-				req_times = p_temp[5].replace(";", "");// 返回结果：经度,纬度;
-				if (!"1".equals(req_times) && !"0,0".equals(req_times)) {
-					String[] array = req_times.split(",");
+				response = p_temp[5].replace(";", "");// 返回结果：经度,纬度;
+				if (!"1".equals(response) && !"0,0".equals(response)) {
+					String[] array = response.split(",");
 					p.set(Integer.parseInt(array[0]),
 							// 经度
 							Integer.parseInt(array[1])); // 纬度

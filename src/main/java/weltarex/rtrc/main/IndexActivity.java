@@ -725,15 +725,7 @@ public class IndexActivity extends Activity {
 							deleteDatabase("webview.db");
 							deleteDatabase("webviewCache.db");
 							finish();
-							if (timer != null) {
-								timer.cancel();
-							}
-							if (timerRoadMess != null) {
-								timerRoadMess.cancel();
-							}
-							if (timerAdvg != null) {
-								timerAdvg.cancel();
-							}
+							cancelTimers();
 							overridePendingTransition(android.R.anim.fade_in,
 									android.R.anim.fade_out);
 							System.exit(0);
@@ -916,15 +908,23 @@ public class IndexActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// 停止定时器
+		cancelTimers();
+		super.onDestroy();
+	}
+
+	/**
+	 * 停止定时器
+	 */
+	private void cancelTimers() {
 		if (timer != null) {
 			timer.cancel();
 		}
 		if (timerRoadMess != null) {
 			timerRoadMess.cancel();
 		}
-		timerAdvg.cancel();
-		super.onDestroy();
+		if (timerAdvg != null) {
+			timerAdvg.cancel();
+		}
 	}
 
 	/**
